@@ -164,7 +164,7 @@ public class NEDIGroup extends Group {
      * @param value Value to be placed into a filter
      * @return escaped value
      */
-    private static String escapeFilterValue(String value) {
+    static String escapeFilterValue(String value) {
         StringBuilder sb = new StringBuilder(value.length());
         for (char c : value.toCharArray()) {
             switch (c) {
