@@ -72,8 +72,7 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 				if ( key != null && !"".equals( key ) &&
 					 value != null && !"".equals( value ) ) {
 					if ( rs.getInt(3) == 1 ) {
-						dbConfiguration.setProperty(EedbCipher.decode(key), 
-								EedbCipher.decode(value));
+						dbConfiguration.setProperty(key, EedbCipher.decode(value));
 					} else {
 						dbConfiguration.setProperty(key, value);
 					}
@@ -331,8 +330,7 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 				if ( key != null && !"".equals( key ) &&
 					 value != null && !"".equals( value ) ) {
 					if ( rs.getInt(3) == 1 ) {
-						dbConfiguration.setProperty(EedbCipher.decode(key), 
-								EedbCipher.decode(value));
+						dbConfiguration.setProperty(key, EedbCipher.decode(value));
 					}
 					else
 					{
