@@ -101,7 +101,7 @@ public class HibernateHandler extends FieldCloneHandler {
 		query.append(field);
 		query.append("= ?");
 
-		NodeList l = configuration.getNodeList(ELEMENT_PARAMETERS);
+		NodeList l = configuration.getNodeList(ELEMENT_PARAMETERS, node);
 		int size = l.getLength();
 		
 		Object[] parameters = new Object[size+1];
