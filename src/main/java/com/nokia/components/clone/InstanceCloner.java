@@ -314,17 +314,19 @@ public class InstanceCloner {
      * 
      * @param original The original value.
      * @param target The target type.
+     * @param node The configuration node of the field.
      * @throws ClonerException
      * @return An object.
      */
-    private Object processDateField(final Object original, final String target)
+    private Object processDateField(final Object original, final String target,
+        final Node node)
         throws ClonerException {
 
         String dateFormat = null;
         try {
             Date date = (Date) original;
             if (STRING.equals(target)) {
-                dateFormat = configuration.getString(ELEMENT_DATE_FORMAT);
+                dateFormat = configuration.getString(ELEMENT_DATE_FORMAT, node);
                 java.text.SimpleDateFormat format;
                 if (dateFormat != null && !"".equals(dateFormat)) {
                     format =
@@ -562,7 +564,7 @@ public class InstanceCloner {
             // Java Date should be handled accordingly
         } else if (originalValue instanceof java.util.Date) {
             cloneValue =
-                processDateField(originalValue, fieldTarget);
+                processDateField(originalValue, fieldTarget, node);
             // Target is a string, convert to string
         } else if (STRING.equals(fieldTarget)) {
             cloneValue = originalValue.toString();
