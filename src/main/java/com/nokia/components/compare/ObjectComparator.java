@@ -304,7 +304,9 @@ public class ObjectComparator {
                             }
                             else {
                                 itemList = leftOvers.get(leftOverKey);
-                                itemList.add(c2);
+                                if (!itemList.contains(c2)) {
+                                    itemList.add(c2);
+                                }
                             }
 
                         }
