@@ -22,7 +22,7 @@ public class JobExecutor extends AbstractExecutor implements Runnable {
 
     private boolean concurrentTriggers;
     private boolean concurrentJobs;
-    private ExecutionMode executionMode;
+    private ExecutionMode executionMode = ExecutionMode.SYNCHRONIZED;
 
     private long period = 0;
 
