@@ -177,7 +177,13 @@ public abstract class Server implements Runnable {
 			return status;
 
 		} else if (KILL.equals(command)) {
-			return shutDown(true);
+
+			if (isRunning()) {
+				return shutDown(true);
+
+			} else if (isStopped()) {
+				sendRemoteCommand(KILL, false);
+			}
 
 		} else	{
 
