@@ -4,6 +4,7 @@ import com.nokia.components.user.Group;
 
 import java.util.ArrayList;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -214,6 +215,10 @@ public class NEDIGroup extends Group {
                 log.warn("Could not find group '" + name + "'");
             }
             return group;
+        }
+        catch (NameNotFoundException e) {
+            log.warn("Could not find group '" + name + "'");
+            return null;
         }
         finally
         {
