@@ -11,6 +11,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
+import javax.naming.ldap.Rdn;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -80,7 +81,7 @@ public class NEDIGroup extends Group {
             ctx = NEDITools.getDefaultContext();
 
             String parent = "cn=" +
-                name + ", " + "ou=Groups, o=NSN";
+                Rdn.escapeValue(name) + ", " + "ou=Groups, o=NSN";
 
             Attributes attrs =
                 ctx.getAttributes(parent);
@@ -196,7 +197,7 @@ public class NEDIGroup extends Group {
 
         try {
             ctx = NEDITools.getDefaultContext();
-            String filter = "cn=" + name + ", " +
+            String filter = "cn=" + Rdn.escapeValue(name) + ", " +
                 "ou=Groups, o=NSN";
 
             Attributes attrs =

@@ -105,7 +105,9 @@ public class NEDITools extends Tools {
         try {
             log.debug("Searching with filter: '" + filter + "'");
             NamingEnumeration<SearchResult> results = ctx.search(PEOPLE_CONTEXT, filter, ctl);
-            return results.hasMore() ? results.next() : null;
+            SearchResult result = results.hasMore() ? results.next() : null;
+            results.close();
+            return result;
         } finally {
             close(ctx);
         }

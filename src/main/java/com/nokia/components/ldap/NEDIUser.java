@@ -176,7 +176,7 @@ public class NEDIUser extends User {
 		
 		if (domain == null || username == null) {
 			attrib = attributes.get("ntUserDomainId");
-			String domainUserValue = (String) attrib.get();
+			String domainUserValue = attrib == null ? null : (String) attrib.get();
 			domain = parseDomain(domainUserValue);
 			username = parseUserName(domainUserValue);
 
@@ -289,7 +289,9 @@ public class NEDIUser extends User {
 			// iterate over a copy, the set grows with the parent groups
 			for (String gName : new ArrayList<String>(myGroupNames)) {
 				NEDIGroup g = NEDIGroup.getGroup(gName);
-				myGroupNames.addAll(g.getParentGroupNames());
+				if (g != null) {
+					myGroupNames.addAll(g.getParentGroupNames());
+				}
 			}
 			return myGroupNames;
 		} catch (NamingException ex) {

@@ -101,4 +101,15 @@ public class NEDIUserTest extends TestCase {
         assertEquals("[company, developers, engineering, testers]", new TreeSet<String>(user.getAllGroupNames()).toString());
         assertNull(NEDIGroup.getGroup("nosuch"));
     }
+
+    public void testUserWithoutDomainInGroupsNamedWithCommas() throws Exception {
+        NEDIUser user = NEDIUser.authenticate("10004", "ollipw");
+        assertEquals("Olli", user.getFirstname());
+        assertNull(user.getDomain());
+
+        // "Sales, Finland" and its parent "Sales, Nordic" are read as such; the group "retired" does not exist
+        assertEquals("[Sales, Finland, Sales, Nordic, company, retired]",
+                new TreeSet<String>(user.getAllGroupNames()).toString());
+        assertEquals(2001, NEDIGroup.getGroup("Sales, Finland").getGid());
+    }
 }
