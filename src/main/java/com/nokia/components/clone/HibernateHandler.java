@@ -72,7 +72,7 @@ public class HibernateHandler extends FieldCloneHandler {
 				value = value.trim();
 				if (!"".equals(value)) {
 					
-					String[] values = value.split(separator);
+					String[] values = value.split(java.util.regex.Pattern.quote(separator));
 					int size = values.length;
 					//handle reverse if necessary
 					if (reverse && size>1) {

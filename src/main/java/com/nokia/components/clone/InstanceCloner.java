@@ -140,6 +140,8 @@ public class InstanceCloner {
             start = System.currentTimeMillis();
         }
 
+        // a clone that failed may have left its parents on the stack
+        stack.clear();
         Object result = clone(original, null);
 
         if (log.isDebugEnabled()) {
@@ -335,7 +337,10 @@ public class InstanceCloner {
                 } else {
                     format = DEFAULT_DATE_FORMAT;
                 }
-                return format.format(date);
+                // the default format is shared by all cloners
+                synchronized (format) {
+                    return format.format(date);
+                }
             } else if (date instanceof java.sql.Timestamp) {
                 long time = date.getTime();
                 date = new java.sql.Timestamp(time);
@@ -842,6 +847,10 @@ public class InstanceCloner {
 
             Collection c = (Collection) originalValue;
             for (Object i : c) {
+                if (i == null) {
+                    result.add(null);
+                    continue;
+                }
                 String clazz = i.getClass().getName();
 
                 String t;
@@ -852,7 +861,7 @@ public class InstanceCloner {
                 }
 
                 Object newItem;
-                if (primitiveTypes.contains(t)) {
+                if (primitiveTypes.contains(t) || STRING.equals(t)) {
                     newItem =
                         handleValue(
                             clazz,
@@ -878,7 +887,7 @@ public class InstanceCloner {
                 String okt = key.getClass().getName();
 
                 Object value = m.get(key);
-                String ovt = value.getClass().getName();
+                String ovt = value == null ? null : value.getClass().getName();
 
                 String kt;
                 if (keyTarget == null) {
@@ -895,7 +904,7 @@ public class InstanceCloner {
                 }
 
                 Object newKey;
-                if (primitiveTypes.contains(kt)) {
+                if (primitiveTypes.contains(kt) || STRING.equals(kt)) {
                     newKey =
                         handleValue(
                             okt,
@@ -907,7 +916,9 @@ public class InstanceCloner {
                 }
 
                 Object newValue;
-                if (primitiveTypes.contains(vt)) {
+                if (value == null) {
+                    newValue = null;
+                } else if (primitiveTypes.contains(vt) || STRING.equals(vt)) {
                     newValue =
                         handleValue(
                             ovt,

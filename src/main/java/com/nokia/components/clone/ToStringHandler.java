@@ -112,7 +112,7 @@ public class ToStringHandler extends FieldCloneHandler {
                 name = this.configuration.getString("name", n);
 
                 Object value = PropertyUtils.getProperty(object, name);
-                buffer.append(value.toString());
+                buffer.append(value == null ? "" : value.toString());
 
                 if (i < separatorStop) {
                     buffer.append(this.separator);

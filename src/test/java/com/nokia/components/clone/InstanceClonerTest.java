@@ -7,6 +7,7 @@ import com.nokia.components.configuration.XMLConfigurator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -98,6 +99,7 @@ public class InstanceClonerTest extends TestCase {
         ToStringHandler handler = new ToStringHandler();
         handler.initialize(configuration, configuration.getNode("//handler"), "contracts", null);
         assertEquals("2;Net", handler.handle(original.getContracts().get(1)));
+        assertEquals("3;", handler.handle(contract(3L, null)));
 
         // the default separator; a Date without date-format
         view = (CustomerView) cloner("<class name='com.nokia.components.clone.Customer' "
@@ -107,6 +109,48 @@ public class InstanceClonerTest extends TestCase {
                 + "<fields><field><name>title</name></field></fields></handler></field></class>").clone(original);
         assertEquals("Phone,Net", view.getContracts());
         assertEquals("1980-12-24 00:00:00", view.getBorn());
+    }
+
+    public void testItemCloneOfStringsAndNulls() throws Exception {
+        original.getTags().add(null);
+        original.getNotes().put("visit", null);
+        Customer clone = (Customer) cloner("<class name='com.nokia.components.clone.Customer'>"
+                + "<field clone-method='item-clone'><name>tags</name></field>"
+                + "<field clone-method='item-clone'><name>notes</name></field></class>").clone(original);
+        assertEquals(Arrays.asList("gold", "north", null), clone.getTags());
+        assertEquals(original.getNotes(), clone.getNotes());
+    }
+
+    public void testDatesToStringsInThreads() throws Exception {
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final InstanceCloner cloner = cloner("<class name='com.nokia.components.clone.Customer' "
+                    + "target='com.nokia.components.clone.CustomerView'>"
+                    + "<field><name>born</name><target-type>java.lang.String</target-type></field></class>");
+            final Customer customer = new Customer();
+            customer.setBorn(new GregorianCalendar(1990 + t, t, 10 + t, t, 0).getTime());
+            final String expected = (1990 + t) + "-0" + (t + 1) + "-" + (10 + t) + " 0" + t + ":00:00";
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 2000 && wrong.isEmpty(); i++) {
+                        try {
+                            String born = ((CustomerView) cloner.clone(customer)).getBorn();
+                            if (!expected.equals(born)) {
+                                wrong.add(born);
+                            }
+                        } catch (Exception e) {
+                            wrong.add(e.toString());
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals("[]", wrong.toString());
     }
 
     public void testConfigurationErrors() throws Exception {
