@@ -15,7 +15,7 @@ import java.util.Set;
 public abstract class AbstractExecutor implements Executor {
 
     private Map<Trigger,List<Job>> tasks;
-    private boolean running;
+    private volatile boolean running;
 
     public AbstractExecutor(Trigger trigger, Job job) {
         Map<Trigger,List<Job>> tasks = new HashMap<Trigger,List<Job>>(1);

@@ -54,11 +54,13 @@ public class JobExecutor extends AbstractExecutor implements Runnable {
 
     public void execute() throws ExecutorException {
 
-        if (isRunning()) {
-            log.error("This executor is already running");
-            return;
+        synchronized (this) {
+            if (isRunning()) {
+                log.error("This executor is already running");
+                return;
+            }
+            setRunning(true);
         }
-        setRunning(true);
 
         if (period <= 0) {
             period = DEFAULT_PERIOD;
@@ -189,6 +191,8 @@ public class JobExecutor extends AbstractExecutor implements Runnable {
         while (isRunning()) {
 
             counter = 0;
+            // the threads of the previous period are not kept
+            triggerThreads.clear();
             for (Trigger trigger : triggers) {
                 counter++;
                 triggerRunner = new TriggerRunner(trigger, this);

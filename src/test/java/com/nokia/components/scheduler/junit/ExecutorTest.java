@@ -86,9 +86,11 @@ public class ExecutorTest extends TestCase {
         }
         catch (InterruptedException ie) {
             log.error("Something was interrupted", ie);
+            fail("Something was interrupted: " + ie);
         }
         catch (Throwable t) {
             log.error("Executor failed", t);
+            fail("Executor failed: " + t);
         }
 
     }
