@@ -99,7 +99,7 @@ public abstract class Server implements Runnable {
 	/**
 	 * Server status.
 	 */
-	private Status status;
+	private volatile Status status;
 
 	/**
 	 * Servers main thread.
@@ -163,9 +163,10 @@ public abstract class Server implements Runnable {
 
 					/**
 					 * Get status via remote request in case the server
-					 * is not running off the same classloader
+					 * is not running off the same classloader; this
+					 * instance stays a client
 					 */
-					status = getRemoteStatus();
+					return getRemoteStatus();
 				}
 			} else {
 
@@ -269,6 +270,14 @@ public abstract class Server implements Runnable {
 			String message = "Could not send command ' " + command +
 			 "' to remote server " + host + ":" + port;
 			log.fatal(message, ioe);
+		} finally {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException ioe) {
+				log.error("Could not close the connection to " + host + ":" + port, ioe);
+			}
 		}
 
 		return null;

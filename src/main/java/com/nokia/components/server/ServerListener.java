@@ -61,23 +61,29 @@ public class ServerListener implements Runnable {
 			while (server.isRunning()) {
 			
 				socket = serverSocket.accept();
-				InputStream in = socket.getInputStream();
-				InputStreamReader reader = new InputStreamReader(in);
-				BufferedReader inBuffer = new BufferedReader(reader);
+				// a client that fails ends its own connection, not the listener
+				try {
+					InputStream in = socket.getInputStream();
+					InputStreamReader reader = new InputStreamReader(in);
+					BufferedReader inBuffer = new BufferedReader(reader);
 
-				String command = inBuffer.readLine();
-				Server.Status status =	server.execute(command);
+					String command = inBuffer.readLine();
+					Server.Status status =	server.execute(command);
 
-				OutputStream out = socket.getOutputStream();
-				OutputStreamWriter writer = new OutputStreamWriter(out);
-				BufferedWriter outBuffer = new BufferedWriter(writer);
-				outBuffer.write(status.toString());
-				outBuffer.newLine();
-				outBuffer.flush();
+					OutputStream out = socket.getOutputStream();
+					OutputStreamWriter writer = new OutputStreamWriter(out);
+					BufferedWriter outBuffer = new BufferedWriter(writer);
+					outBuffer.write(status.toString());
+					outBuffer.newLine();
+					outBuffer.flush();
 
-				outBuffer.close();
-				inBuffer.close();
-				socket.close();
+					outBuffer.close();
+					inBuffer.close();
+				} catch (IOException ioe) {
+					log.error("Could not handle a command", ioe);
+				} finally {
+					socket.close();
+				}
 			}
 			
 		} catch (IOException ioe) {

@@ -4,6 +4,7 @@ import com.nokia.components.server.junit.TestServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,12 +64,17 @@ public class ServerControlTest extends TestCase {
         };
         starter.start();
 
-        // each command from a new instance, as from the command line
         waitForStatus(port, Server.Status.RUNNING);
+        // a client that resets its connection at once does not end the listener
+        Socket dropped = new Socket("localhost", port);
+        dropped.setSoLinger(true, 0);
+        dropped.close();
+        // one instance asks for the status, sends a command and stops the server: it stays a client
         RecordingServer control = new RecordingServer(port);
+        assertEquals(Server.Status.RUNNING, control.execute(Server.STATUS));
         assertEquals(Server.Status.RUNNING, control.execute("rotate-logs"));
         assertTrue(control.calls.isEmpty());
-        new RecordingServer(port).execute(Server.STOP);
+        control.execute(Server.STOP);
         starter.join(5000);
         assertFalse(starter.isAlive());
         assertEquals(Server.Status.STOPPED, started[0]);

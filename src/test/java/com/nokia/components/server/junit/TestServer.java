@@ -44,6 +44,10 @@ public class TestServer extends Server {
 
 		log.info("TestServer v1.0");
 
+		if (args == null || args.length < 1) {
+			log.error("Usage: TestServer start|status|stop|kill|<command>");
+			return;
+		}
 		TestServer server = new TestServer("localhost", 9000);
 		Status response = server.execute(args[0]);
 		
