@@ -96,7 +96,11 @@ public class DateUtils
         }
         else
         {
-            return df.format( d );
+            // the formats of this class are shared by all threads
+            synchronized( df )
+            {
+                return df.format( d );
+            }
         }
     }
 
@@ -136,7 +140,10 @@ public class DateUtils
         {
             try
             {
-                return df.parse( d );
+                synchronized( df )
+                {
+                    return df.parse( d );
+                }
             }
             catch( ParseException pe )
             {
@@ -156,7 +163,10 @@ public class DateUtils
       {
          try
          {
-            return YEAR_FORMAT.parse(y);
+            synchronized( YEAR_FORMAT )
+            {
+               return YEAR_FORMAT.parse(y);
+            }
          }
          catch( ParseException pe )
          {
@@ -225,7 +235,10 @@ public class DateUtils
             buffer.append( ':' );
             buffer.append( minute );
             buffer.append( ":00" );
-            return DEFAULT_TIME_FORMAT.parse( buffer.toString() );
+            synchronized( DEFAULT_TIME_FORMAT )
+            {
+                return DEFAULT_TIME_FORMAT.parse( buffer.toString() );
+            }
         }
         catch( ParseException e )
         {
@@ -302,7 +315,11 @@ public class DateUtils
                                        DateFormat format )
           throws ParseException
    {
-      Date date = format.parse( dateTime );
+      Date date;
+      synchronized( format )
+      {
+         date = format.parse( dateTime );
+      }
       return convert( date, from, DEFAULT_TIME_ZONE );
 
    }
@@ -321,7 +338,10 @@ public class DateUtils
    {
       Date d = convert( date, DEFAULT_TIME_ZONE, to );
 
-      return format.format( d );
+      synchronized( format )
+      {
+         return format.format( d );
+      }
 
    }
 
@@ -510,7 +530,7 @@ public class DateUtils
        Calendar c = Calendar.getInstance();
        c.setTime( now );
        CalendarUtils.setToBeginningOfDay( c );
-       return now.getTime() > then.getTime() ? now : then;
+       return c.getTimeInMillis() > then.getTime() ? now : then;
    }
 
 

@@ -1,8 +1,11 @@
 package com.nokia.components.util;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import junit.framework.TestCase;
@@ -28,6 +31,33 @@ public class DateUtilsTest extends TestCase {
         assertNull(DateUtils.parseYear("last year"));
     }
 
+    public void testFormatAndParseInThreads() throws Exception {
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final String day = (10 + t) + ".0" + (t + 1) + "." + (1990 + t);
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 2000 && wrong.isEmpty(); i++) {
+                        try {
+                            String again = DateUtils.formatDate(DateUtils.parseDate(day));
+                            if (!day.equals(again)) {
+                                wrong.add(again);
+                            }
+                        } catch (RuntimeException e) {
+                            wrong.add(e.toString());
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals("[]", wrong.toString());
+    }
+
     public void testDateArithmetic() {
         assertEquals("03.01.1981", DateUtils.formatDate(DateUtils.addToDate(christmas, Calendar.DATE, 10)));
         Date later = DateUtils.addToDate(christmas, Calendar.MINUTE, 90);
@@ -49,6 +79,10 @@ public class DateUtilsTest extends TestCase {
         assertFalse(DateUtils.isEarlierThanToday(tomorrow));
         assertFalse(DateUtils.notEarlierThanToday(yesterday).before(new Date(System.currentTimeMillis() - 1000)));
         assertSame(tomorrow, DateUtils.notEarlierThanToday(tomorrow));
+        Calendar today = Calendar.getInstance();
+        CalendarUtils.setToBeginningOfDay(today);
+        Date earlierToday = today.getTime();
+        assertSame(earlierToday, DateUtils.notEarlierThanToday(earlierToday));
 
         Calendar c = Calendar.getInstance();
         c.setTime(christmas);
