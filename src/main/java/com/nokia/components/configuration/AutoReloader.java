@@ -13,7 +13,7 @@ public class AutoReloader implements Runnable
 {
     private static Log log = LogFactory.getLog(AutoReloader.class);
     private long delay;
-    boolean running;
+    volatile boolean running;
 
     /**
      * Running threads delay time in milliseconds

@@ -371,6 +371,7 @@ public class ConfigurationFactory
         catch (InterruptedException e)
         {
             log.error("Autoreloader thread was interrupted", e);
+            Thread.currentThread().interrupt();
         }
         finally
         {
@@ -509,8 +510,14 @@ public class ConfigurationFactory
     private static Properties loadProperties(InputStream inputStream) throws IOException
     {
         Properties properties = new Properties();
-        properties.load(inputStream);
-        inputStream.close();
+        try
+        {
+            properties.load(inputStream);
+        }
+        finally
+        {
+            inputStream.close();
+        }
         return properties;
     }
 

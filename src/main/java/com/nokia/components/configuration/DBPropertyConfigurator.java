@@ -185,8 +185,6 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 	
 	public Object set( String key, Object value, boolean encode ) throws ConfigurationException {
 		
-		updated = true;
-		
 		if ( key == null || "".equals( key ) )
 			throw new ConfigurationException( "Illegal key value for configuration: " + key );
 		
@@ -196,6 +194,7 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
+		Object oldValue = null;
 		
 		try {
 			
@@ -207,9 +206,9 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 							"in base properties configuration and can't be stored dynamically");
 			}
 			
-			String stringValue = (String) value;
+			String stringValue = value.toString();
 			
-			Object oldValue = dbConfiguration.setProperty(key, stringValue);
+			oldValue = dbConfiguration.setProperty(key, stringValue);
 			int crypted = 0;
 			
 			if ( encode ) {
@@ -219,14 +218,17 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 			
 			conn = datasource.getConnection();
 			
-			// an existing key is updated, a new one inserted
+			// an existing row is updated, a new key (or one only set in memory) inserted
+			int rows = 0;
 			if ( oldValue != null ) {
 				stmt = conn.prepareStatement( UPDATE );
 				stmt.setString( 1, stringValue );
 				stmt.setInt( 2, crypted );
 				stmt.setString( 3, key );
-				stmt.executeUpdate();
-			} else {
+				rows = stmt.executeUpdate();
+				stmt.close();
+			}
+			if ( rows == 0 ) {
 				stmt = conn.prepareStatement( INSERT );
 				stmt.setString( 1, key );
 				stmt.setString( 2, stringValue );
@@ -234,14 +236,23 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 				stmt.executeUpdate();
 			}
 			
+			updated = true;
 			return oldValue;
 		} catch ( DatasourceException e ) {
-			dbConfiguration.remove( key );
+			// the key gets back the value it had before
+			if ( oldValue == null )
+				dbConfiguration.remove( key );
+			else
+				dbConfiguration.put( key, oldValue );
 			String message = "Could not get datasource";
 			log.fatal( message, e );
 			throw new ConfigurationException( message, e );
 		} catch ( SQLException e ) {
-			dbConfiguration.remove( key );
+			// the key gets back the value it had before
+			if ( oldValue == null )
+				dbConfiguration.remove( key );
+			else
+				dbConfiguration.put( key, oldValue );
 			String message = "Could not access database";
 			log.fatal( message, e );
 			throw new ConfigurationException( message, e );
@@ -258,7 +269,7 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 		if ( key == null || "".equals( key ) )
 			throw new ConfiguratorException( "Illegal key value for configuration: " + key );
 		
-		return dbConfiguration.setProperty(key, (String) value);
+		return dbConfiguration.setProperty(key, value.toString());
 		
 	}
 	
@@ -324,17 +335,19 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 			rs = stmt.executeQuery();
 			String key = null;
 			String value = null;
+			// rows deleted since the last load are left out
+			Properties loaded = new Properties();
 			while ( rs.next() ) {
 				key = rs.getString(1);
 				value = rs.getString(2);
 				if ( key != null && !"".equals( key ) &&
 					 value != null && !"".equals( value ) ) {
 					if ( rs.getInt(3) == 1 ) {
-						dbConfiguration.setProperty(key, EedbCipher.decode(value));
+						loaded.setProperty(key, EedbCipher.decode(value));
 					}
 					else
 					{
-						dbConfiguration.setProperty(key, value);
+						loaded.setProperty(key, value);
 					}							
 				} else {
 					log.warn( new StringBuilder("Invalid key or configuration value in database. Key: '")
@@ -342,6 +355,7 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 							.append( value ).append("'").toString() );
 				}
 			}
+			dbConfiguration = loaded;
 			
 			updated = false;
 			

@@ -57,9 +57,11 @@ public class XMLConfigurator extends AbstractConfigurator implements
 		} catch ( SAXException e ) {
 			System.err.println( "Could not read the configuration file '" + configFile + "'");
 			e.printStackTrace();
+			throw new ConfigurationException( "Could not read the configuration file '" + configFile + "'", e );
 		} catch ( IOException e ) {
 			System.err.println( "IOException while accessing configuration file '" + configFile + "'" );
 			e.printStackTrace();
+			throw new ConfigurationException( "IOException while accessing configuration file '" + configFile + "'", e );
 		}
 	}
 

@@ -23,7 +23,10 @@ public class NamedConfigurationTest extends TestCase {
                 "com.nokia.components.configurator.rules.file = " + new File(dir, "rules.xml"),
                 "com.nokia.components.configurator.rules.class = com.nokia.components.configuration.XMLConfigurator",
                 "com.nokia.components.configurator.broken.file = " + new File(dir, "absent.properties"),
-                "com.nokia.components.configurator.broken.class = com.nokia.components.configuration.PropertyConfigurator");
+                "com.nokia.components.configurator.broken.class = com.nokia.components.configuration.PropertyConfigurator",
+                "com.nokia.components.configurator.malformed.file = " + new File(dir, "malformed.xml"),
+                "com.nokia.components.configurator.malformed.class = com.nokia.components.configuration.XMLConfigurator");
+        TestFiles.write(dir, "malformed.xml", "<rules><rule></rules>");
         TestFiles.write(dir, "mail.properties", "mail.host = smtp.example.org");
         TestFiles.write(dir, "rules.xml",
                 "<rules>",
@@ -60,6 +63,12 @@ public class NamedConfigurationTest extends TestCase {
         try {
             ConfigurationFactory.getConfiguration("broken");
             fail("a configuration without its file served");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof ConfigurationException);
+        }
+        try {
+            ConfigurationFactory.getConfiguration("malformed");
+            fail("a malformed XML configuration served");
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof ConfigurationException);
         }
