@@ -55,15 +55,17 @@ public final class JDBCDatasource {
 
     public Connection getConnection() throws DatasourceException {
     	//try to re-initialize if the instance was closed
+    	ComboPooledDataSource pool;
     	synchronized(instances){
     		if(datasource==null){
     			log.info("This datasource has been closed. Re-intializing");
     			initialize(credentials);
     			instances.put(instanceKey,this); //put this back in instance map
     		}
+    		pool = datasource; //read under the lock, closeDatasource may clear it
     	}
     	try {
-			return datasource.getConnection();
+			return pool.getConnection();
 		} 
     	catch (SQLException e) {
 			throw new DatasourceException("Could not open connection",e);
@@ -186,6 +188,7 @@ public final class JDBCDatasource {
 		catch (PropertyVetoException e) {
 			//remove instance from list
 			closeDatasource();
+			datasource = null; //not in the list when re-initializing: drop the half-made pool
 			throw new DatasourceException("Could not load JDBC driver",e);
 		}
 		log.info("Datasource to "+connectionURL+" initialized");

@@ -102,7 +102,7 @@ public class DBCPBrokenConnectionTest extends TestCase {
 	    	conn = ds.getConnection(); //open a connection to admin
 			stmt = conn.createStatement();
 			rows = stmt.executeUpdate(sql);
-			ds.close(stmt);
+			ds.close(stmt,conn);
 			stmt = null;
 			log.info("Created database. Updated "+rows+" rows");
 			//now grant privileges on it
@@ -122,8 +122,8 @@ public class DBCPBrokenConnectionTest extends TestCase {
 			sql = configuration.getString("jdbc.datasource.test.sql.create.table"); //create the table from user credentials
 			conn = ds.getConnection(); //open a connection as user
 			ps = conn.prepareStatement(sql);
-			ps.executeUpdate();
-			ds.close(stmt);
+			rows = ps.executeUpdate();
+			ds.close(ps,conn);
 			stmt = null;
 			log.info("Created table. Updated "+rows+" rows");
 			//now enable rows of test data in it 
@@ -216,8 +216,12 @@ public class DBCPBrokenConnectionTest extends TestCase {
 		String os = System.getProperty("os.name");
 		if(LINUX.equals(os)){
 			setDatabaseAccess(dbms,false); //block db
-			doQueries(dbms);
-			setDatabaseAccess(dbms,true); //unlock db
+			try{
+				doQueries(dbms);
+			}
+			finally{
+				setDatabaseAccess(dbms,true); //unlock db
+			}
 		}
 		else{
 			log.warn("This test can be executed only in Linux environment");

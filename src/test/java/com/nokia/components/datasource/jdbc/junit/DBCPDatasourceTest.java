@@ -137,7 +137,9 @@ public class DBCPDatasourceTest extends TestCase {
     } catch (DatasourceException e) {
       throw e;
     } finally {      
-      ds.close(conn);
+      if (ds != null) {
+        ds.close(conn);
+      }
       conn = null;
       
       if (ds != null) {    
@@ -187,7 +189,7 @@ public class DBCPDatasourceTest extends TestCase {
       conn = ds.getConnection();
       stmt = conn.createStatement();
       rows = stmt.executeUpdate(sql);      
-      ds.close(stmt);
+      ds.close(stmt, conn);
       stmt = null;      
       
       log.info("Created database. Updated " + rows + " rows");
@@ -218,7 +220,9 @@ public class DBCPDatasourceTest extends TestCase {
       log.fatal("Exception occurred", e);
       throw e;
     } finally {
-      ds.close(stmt, conn);      
+      if (ds != null) {
+        ds.close(stmt, conn);
+      }
       stmt = null;
       conn = null;
       if (ds != null) {
@@ -309,7 +313,7 @@ public class DBCPDatasourceTest extends TestCase {
           conn = ds.getConnection();
           stmt = conn.prepareStatement(sql);      
           stmt.executeUpdate();
-          ds.close(stmt);
+          ds.close(stmt, conn);
           stmt = null;
           
           log.info("Created table. Updated " + rows + " rows");
@@ -318,7 +322,7 @@ public class DBCPDatasourceTest extends TestCase {
           conn = ds.getConnection();
           stmt = conn.prepareStatement(sql);      
           stmt.executeUpdate();
-          ds.close(stmt);
+          ds.close(stmt, conn);
           stmt = null;
           log.info("Created row. Updated " + rows + " rows");
           

@@ -79,7 +79,7 @@ public class TestGmsConnection extends TestCase {
         log.fatal("DatasourceException occurred", e);
         throw e;
     } finally {
-        ds.close(rs, stmt, conn);        
+        datasource.close(rs, stmt, conn);
         stmt = null;
         conn = null;        
     }
