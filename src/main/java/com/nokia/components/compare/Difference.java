@@ -303,6 +303,7 @@ public class Difference {
             Object valueSeparatorKey = null;
             for (int i=0;i < size; i++){
                 int valueSeparator = i + 1;
+                valueSeparatorKey = null;
                 // if next value has a value key
                 // we must append value separator to current value
                 if (valueSeparator < size){

@@ -153,10 +153,12 @@ public class ObjectComparator {
                 } catch (IllegalAccessException e) {
                     String message = "Could not execute method " + clazz2 + ".name()";
                     log.fatal(message, e);
+                    result.add(new Difference(name, m1, m2));
                 } catch (InvocationTargetException e) {
                     String message = "Exception occurred executing method " + clazz2 + ".name(). Cause: " + e.getCause().getMessage();
                     log.fatal(message, e);
                     log.fatal(e.getCause());
+                    result.add(new Difference(name, m1, m2));
                 }
             } else {
                 result.add(new Difference(name, m1, m2));
