@@ -115,6 +115,29 @@ public class DBPropertyConfiguratorTest extends TestCase {
         assertEquals("from file", dbFirst.getString("file.only"));
     }
 
+    public void testCryptedValuesNeedTheKeyOfTheSetting() throws Exception {
+        String key = System.getProperty(EedbCipher.PROPERTY_KEY);
+        String secret = EedbCipher.encode("opened");
+        try {
+            System.setProperty(EedbCipher.PROPERTY_KEY, "AAAAAAAAAAAAAAAAAAAAAA==");
+            try {
+                assertFalse("opened".equals(EedbCipher.decode(secret)));
+            } catch (IllegalArgumentException e) {
+                // another key
+            }
+            System.clearProperty(EedbCipher.PROPERTY_KEY);
+            try {
+                EedbCipher.encode("opened");
+                fail("encrypted without a key");
+            } catch (IllegalStateException e) {
+                // expected
+            }
+        } finally {
+            System.setProperty(EedbCipher.PROPERTY_KEY, key);
+        }
+        assertEquals("opened", EedbCipher.decode(secret));
+    }
+
     /** @return value and crypted of the row, or null */
     private String[] row(String name) throws Exception {
         PreparedStatement ps = connection.prepareStatement("SELECT value, crypted FROM config WHERE name = ?");
