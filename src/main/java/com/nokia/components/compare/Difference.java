@@ -324,7 +324,9 @@ public class Difference {
                 Object valueObject = oldValues.get(i);
                     String value = null;
                     if (valueObject instanceof Date){
-                        value = dateFormat.format(valueObject);
+                        synchronized (dateFormat) { // shared by all differences
+                            value = dateFormat.format(valueObject);
+                        }
                     }
                     else if (valueObject != null){
                         value = valueObject.toString();
@@ -341,7 +343,9 @@ public class Difference {
                 buffer.append(WHITE_SPACE);
                 valueObject = newValues.get(i);
                     if (valueObject instanceof Date){
-                        value = dateFormat.format(valueObject);
+                        synchronized (dateFormat) {
+                            value = dateFormat.format(valueObject);
+                        }
                     }
                     else if (valueObject != null){
                         value = valueObject.toString();
