@@ -129,8 +129,6 @@ public class JobExecutor extends AbstractExecutor implements Runnable {
         if (detonator != null) {
 
             List<Job> jobs = super.getJobs(trigger);
-
-            jobs = super.getJobs(trigger);
             List<Thread> jobThreads = new ArrayList<Thread>(jobs.size());
             Thread jobThread;
             JobRunner jobRunner;
