@@ -133,7 +133,7 @@ public class HibernateHandler extends FieldCloneHandler {
 		if (size>0) {
 			//we expect several objects
 			if (containerType!=null) {
-				if (this.containerType.equals(TYPE_LIST)) {
+				if (containerType.equals(TYPE_LIST)) {
 					return result;
 				}
 				else if (containerType.equals(TYPE_SET)) {

@@ -17,14 +17,14 @@ import org.w3c.dom.NodeList;
  * <code>PropertyUtils.getProperty(bean, String)</code>.
  * 
  * The following configuration parameters are used:
- * index 1: separator, separator for each element in the configured
+ * separator: separator for each element in the configured
  * fields.
  *
- * index 2: fields, definition of the fields.
+ * fields: definition of the fields.
  *
- * fields/field: field, definition of a field.
+ * fields/field: definition of a field.
  *
- * field/index: name, the name of the field in the bean
+ * field/name: the name of the field in the bean
  */
 public class ToStringHandler extends FieldCloneHandler {
 
@@ -47,8 +47,8 @@ public class ToStringHandler extends FieldCloneHandler {
      */
     @Override
     public Object handle(final Object object) throws ClonerException {
-        Node n = this.configuration.getNode("fields", this.node);
-        NodeList fields = this.configuration.getNodeList("field", n);
+        Node n = this.configuration.getNode(ELEMENT_FIELDS, this.node);
+        NodeList fields = this.configuration.getNodeList(ELEMENT_FIELD, n);
         int size = fields.getLength();
 
         StringBuffer buffer;
@@ -109,7 +109,7 @@ public class ToStringHandler extends FieldCloneHandler {
             int separatorStop = length - 1;
             for (int i = 0; i < length; i++) {
                 Node n = fields.item(i);
-                name = this.configuration.getString("name", n);
+                name = this.configuration.getString(ELEMENT_NAME, n);
 
                 Object value = PropertyUtils.getProperty(object, name);
                 buffer.append(value == null ? "" : value.toString());
