@@ -100,7 +100,7 @@ public class DBPropertyConfigurator extends PropertyConfigurator implements Prop
 				//default is file
 				defaultPropertySource = DEFAULT_PROPERTY_SOURCE_FILE;
 			}
-			if(defaultPropertySource.equals("db"))
+			if(defaultPropertySource.equals(DEFAULT_PROPERTY_SOURCE_DB))
 			{
 				log.info("Default property source set \"database\"");
 			}
