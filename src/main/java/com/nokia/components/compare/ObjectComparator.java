@@ -81,7 +81,7 @@ public class ObjectComparator {
         checkCompareParameters(oldObject, newObject);
         Class clazz1 = oldObject.getClass();
         Class clazz2 = newObject.getClass();
-        Map methodsToCompare = ReflectionTools.getMethods(clazz1, "get");
+        Map methodsToCompare = ReflectionTools.getMethods(clazz1, ReflectionTools.GETTER_PREFIX);
         List result = compare(methodsToCompare, clazz1, oldObject, clazz2, newObject, null);
         if (log.isDebugEnabled()) {
             log.debug("COMPARISON TOOK: " + (System.currentTimeMillis() - start) + " ms");
@@ -392,7 +392,7 @@ public class ObjectComparator {
     }
 
     private static Difference compare(String key, Object oldValue, Object newValue){
-        String fieldName = ReflectionTools.getFieldName(key, "get");
+        String fieldName = ReflectionTools.getFieldName(key, ReflectionTools.GETTER_PREFIX);
         if (oldValue == null) {
             if (newValue != null) {
                 return new Difference(fieldName, null, newValue);

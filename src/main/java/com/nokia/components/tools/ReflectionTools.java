@@ -73,7 +73,7 @@ public class ReflectionTools
 
 
    public static Map<String, Method> getMethods( List<String> methodNames, Class objectClazz,
-                                                                           Class removeQualifieeClazz )
+                                                                           Class otherClazz )
                                                                                  throws NoSuchMethodException
    {
       if( (methodNames == null) || methodNames.isEmpty() )
@@ -85,7 +85,7 @@ public class ReflectionTools
          HashMap<String, Method> result = new HashMap<String, Method>();
 
          Map<String, Method> methods = getMethods( objectClazz );
-         methods.putAll( getMethods( removeQualifieeClazz ) );
+         methods.putAll( getMethods( otherClazz ) );
 
          int size = methodNames.size();
          String name = null;
@@ -107,7 +107,7 @@ public class ReflectionTools
                            + " in neather of the classes "
                            + objectClazz.getName()
                            + " or "
-                           + removeQualifieeClazz.getName()
+                           + otherClazz.getName()
                            + " with empty parameters." );
                }
             }
