@@ -140,11 +140,9 @@ public class NEDIGroup extends Group {
             ctx = NEDITools.getDefaultContext();
 
             log.debug("Searching with filter: '" + filter + "'");
-            NamingEnumeration resultEnum =
-                ctx.search("ou=Groups, o=NSN",
-                           filter,
-                           ctl);
-            return resultEnum;
+            return ctx.search("ou=Groups, o=NSN",
+                              filter,
+                              ctl);
         }
         finally
         {
@@ -197,11 +195,11 @@ public class NEDIGroup extends Group {
 
         try {
             ctx = NEDITools.getDefaultContext();
-            String filter = "cn=" + Rdn.escapeValue(name) + ", " +
+            String dn = "cn=" + Rdn.escapeValue(name) + ", " +
                 "ou=Groups, o=NSN";
 
             Attributes attrs =
-                ctx.getAttributes(filter);
+                ctx.getAttributes(dn);
 
             Attribute groupName =
                 attrs.get("nsnGroupName");

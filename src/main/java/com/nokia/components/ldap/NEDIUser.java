@@ -140,7 +140,7 @@ public class NEDIUser extends User {
 
 	private void fetchUserInfo(DirContext context) throws NamingException {
 		Attributes attributes = context.getAttributes(relativeContextPath
-				+ ',' + "ou=People, o=NSN");
+				+ ',' + NEDITools.PEOPLE_CONTEXT);
 		Attribute attrib = attributes.get("sn");
 		if (attrib != null) {
 			lastname = (String) attrib.get();
@@ -248,7 +248,7 @@ public class NEDIUser extends User {
 			try {
 				groupNames = new ArrayList(5);
 				String path = relativeContextPath + ", "
-						+ "ou=People, o=NSN";
+						+ NEDITools.PEOPLE_CONTEXT;
 				log.debug("Fetching group names for user " + path);
 				context = NEDITools.getDefaultContext();
 				groupNames = NEDITools.getAttributeValues(context, path,
@@ -277,7 +277,7 @@ public class NEDIUser extends User {
 		DirContext context = null;
 		try {
 			String path = relativeContextPath + ", "
-					+ "ou=People, o=NSN";
+					+ NEDITools.PEOPLE_CONTEXT;
 			log.debug("Fetching group names for user " + path);
 			context = NEDITools.getDefaultContext();
 			List<String> groupList = (List<String>) NEDITools.getAttributeValues(context,
@@ -310,8 +310,8 @@ public class NEDIUser extends User {
 	public static void main(String[] args) {
 		try {
 			NEDIUser.authenticate("NOE", "tunnus", "salasana");
-		} catch (AuthenticationException approxEx) {
-			log.fatal("Could not authenticate", approxEx);
+		} catch (AuthenticationException e) {
+			log.fatal("Could not authenticate", e);
 		}
 	}
 
