@@ -62,9 +62,6 @@ public class DateUtils
         return formatDate( d, DEFAULT_DATE_FORMAT );
     }
 
-
-    ;
-
     /**
      * Takes a Time and turns it into a String using dd.MM.yyyy HH:mm:ss pattern.
      *
@@ -77,9 +74,6 @@ public class DateUtils
     {
         return formatDate( d, DEFAULT_DATE_TIME_FORMAT );
     }
-
-
-    ;
 
     /**
      * Takes a Date and turns it into a String using formatter df.
@@ -104,9 +98,6 @@ public class DateUtils
         }
     }
 
-
-    ;
-
     /**
      * Takes a String and turns it into a Date using dd.MM.yyyy pattern.
      *
@@ -119,9 +110,6 @@ public class DateUtils
     {
         return parseDate( d, DEFAULT_DATE_FORMAT );
     }
-
-
-    ;
 
     /**
      * Takes a String and turns it into a Date using formatter df.
@@ -518,9 +506,7 @@ public class DateUtils
       if( (millis == null) || (millis == 0 ) )
          return 0;
 
-      final double dMillis = millis.doubleValue();
-      final double hours = dMillis / (3600.0D * 1000.0D);
-      return hours;
+      return millis.doubleValue() / HOUR_IN_MILLIS;
    }
 
 
